@@ -1,0 +1,3 @@
+package com.drarimex.apps;
+
+public class HttpEnquiry {}
