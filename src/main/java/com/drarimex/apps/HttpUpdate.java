@@ -197,9 +197,10 @@ public class HttpUpdate {
             JSONObject supplierInnerJson = supplierJson;
             JSONObject innerValue = (JSONObject) value;
             for (int i=0; i<suppliersFieldNames.length; i++) {
-                if (!supplierJson.containsKey(suppliersFieldNames[i])) {
+                if (!supplierInnerJson.containsKey(suppliersFieldNames[i])) {
                     //PUT new param
                     supplierInnerJson.putAll(innerValue);
+                    break;
                 } else {
                     //LOOP inner param
                     supplierInnerJson = supplierInnerJson.getJSONObject(suppliersFieldNames[i]);

@@ -38,6 +38,13 @@ public class HttpUpdateRulesTest {
         supplier = HttpUpdate.getSupplierJsonFromSim("suppliers.properties", sim);
         assertEquals("cxml", supplier.get("po-method"));
         assertEquals("prompt", supplier.get("po-change-method"));
+
+        sim.getJSONArray("supplier-information-addresses").getJSONObject(1).put("country", JSON.parseObject("{'code':'SG','name':'Singapore'}"));
+        supplier = HttpUpdate.getSupplierJsonFromSim("nested-mapping.properties", sim);
+        assertEquals("Acme", supplier.get("name"));
+        assertEquals("Acme", supplier.getJSONObject("primary-address").get("name"));
+        assertEquals("SG", supplier.getJSONObject("primary-address").getJSONObject("country").get("code"));
+        assertEquals("Singapore", supplier.getJSONObject("primary-address").getJSONObject("country").get("name"));
     }
 
     @Test
