@@ -174,7 +174,7 @@ public class HttpUpdate {
             //walk the sim json along the mapped path
             for (int i=0; i<simFieldNames.length; i++) {
                 if (parentLevelObj instanceof JSONArray) {
-                    JSONObject jo = handlePrimray(suppliersFieldNames[0], (JSONArray) parentLevelObj);
+                    JSONObject jo = handlePrimary(suppliersFieldNames[0], (JSONArray) parentLevelObj);
                     curLevelObj = jo == null ? null : jo.get(simFieldNames[i]);
                 } else {
                     curLevelObj = parentLevelObj == null ? null : ((JSONObject) parentLevelObj).get(simFieldNames[i]);
@@ -219,7 +219,7 @@ public class HttpUpdate {
     /**
      * Picks the "Primary" address for primary-address fields, otherwise the first element.
      */
-    private static JSONObject handlePrimray(String suppliersFieldName, JSONArray parentLevelObj) {
+    private static JSONObject handlePrimary(String suppliersFieldName, JSONArray parentLevelObj) {
         JSONObject jo = null;
         if (suppliersFieldName.equals("primary-address")) {
             for (int i=0; i<parentLevelObj.size(); i++) {
